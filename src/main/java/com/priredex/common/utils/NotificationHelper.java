@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import com.priredex.App;
@@ -169,15 +169,14 @@ public class NotificationHelper {
         if (tickerText != null && !"".equals(tickerText)) {
             mBuilder.setTicker(tickerText);
         }
-        // On API 26 and above the builder above is not used. The service must then be an
-        // OpenVPNService, or the cast fails.
+        // On API 26 and above the builder above is not used; the notification goes through a
+        // channel instead, under the given id.
         if (Build.VERSION.SDK_INT >= 26) {
-            final OpenVPNService oVPNService = (OpenVPNService) service;
-            updateNotification(oVPNService, msg, "openvpn_bg", "Priredex", NotificationIds.CONNECTION_STATUS);
+            updateNotification(service, msg, "openvpn_bg", "Priredex", notificationId);
         } else {
             Notification notification = mBuilder.build();
             NotificationManager mNotifyMgr = getNotificationManager(service);
-            mNotifyMgr.notify(NotificationIds.CONNECTION_STATUS, notification);
+            mNotifyMgr.notify(notificationId, notification);
 
             if (notificationId == NotificationIds.CONNECTION_STATUS) {
                 // Only the status notification promotes the service to the foreground.
@@ -190,7 +189,7 @@ public class NotificationHelper {
      * Does nothing below API 26. The channel is registered before posting, and registering an
      * existing channel id is allowed.
      */
-    public static void updateNotification(OpenVPNService service, String msg, @NonNull String channelID, @NonNull String notificationName, int notificationId) {
+    public static void updateNotification(Service service, String msg, @NonNull String channelID, @NonNull String notificationName, int notificationId) {
         if (Build.VERSION.SDK_INT >= 26) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             PendingIntent pendingIntent;

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Firebase Cloud Messaging, whose push server needs Google's servers: the service
+ * that push messages are handed to.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
