@@ -69,6 +69,7 @@ public class FCMService extends FirebaseMessagingService {
                 } catch (RemoteException e) {
                     LogUtil.logException(e);
                 }
+                unbindService(this);
             }
 
             @Override
@@ -77,10 +78,8 @@ public class FCMService extends FirebaseMessagingService {
         };
 
         Intent serviceIntent = new Intent(this, PriredexService.class);
-        // bindService returns false when the bind fails; only a successful bind is unbound.
-        if (bindService(serviceIntent, wsServiceConnection, BIND_AUTO_CREATE)) {
-            unbindService(wsServiceConnection);
-        }
+        // The connection is released once the call has been made.
+        bindService(serviceIntent, wsServiceConnection, BIND_AUTO_CREATE);
     }
 
     /**
@@ -97,6 +96,7 @@ public class FCMService extends FirebaseMessagingService {
                 } catch (RemoteException e) {
                     LogUtil.logException(e);
                 }
+                unbindService(this);
             }
 
             @Override
@@ -105,9 +105,7 @@ public class FCMService extends FirebaseMessagingService {
         };
 
         Intent serviceIntent = new Intent(this, PriredexService.class);
-        if (bindService(serviceIntent, wsServiceConnection, BIND_AUTO_CREATE)) {
-            unbindService(wsServiceConnection);
-        }
+        bindService(serviceIntent, wsServiceConnection, BIND_AUTO_CREATE);
     }
 
 }
