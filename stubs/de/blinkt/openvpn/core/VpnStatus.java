@@ -54,13 +54,20 @@ public class VpnStatus {
         return lastLevel != ConnectionStatus.LEVEL_NOTCONNECTED && lastLevel != ConnectionStatus.LEVEL_AUTH_FAILED;
     }
 
+    /**
+     * The current state as the engine shows it to a person: the state's string resource, or the
+     * level's own words, then the message.
+     */
     public static String getLastCleanLogMessage(Context context) {
-        String text = lastState;
+        String text;
         if (lastResId != 0) {
-            try {
-                text = context.getString(lastResId);
-            } catch (RuntimeException ignored) {
-            }
+            text = context.getString(lastResId);
+        } else if (lastLevel == ConnectionStatus.LEVEL_CONNECTED) {
+            text = "Connected";
+        } else if (lastLevel == ConnectionStatus.LEVEL_NOTCONNECTED) {
+            text = "No process running";
+        } else {
+            text = lastState;
         }
         return lastMessage == null || lastMessage.isEmpty() ? text : text + ": " + lastMessage;
     }

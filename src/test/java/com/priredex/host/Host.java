@@ -1,6 +1,7 @@
 package com.priredex.host;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -29,6 +30,7 @@ import java.io.OutputStream;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -233,7 +235,7 @@ public class Host {
             } catch (ClassNotFoundException ignored) {
             }
             if (type != null && Activity.class.isAssignableFrom(type)) {
-                activities.add(Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get());
+                show(Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get());
             } else {
                 otherIntents.add(intent);
             }
@@ -241,8 +243,17 @@ public class Host {
     }
 
     public static Activity launch(Class<? extends Activity> type) {
-        Activity activity = Robolectric.buildActivity(type, new Intent(app, type)).setup().get();
+        return show(Robolectric.buildActivity(type, new Intent(app, type)).setup().get());
+    }
+
+    /**
+     * The activity becomes the top of the app's task.
+     */
+    private static Activity show(Activity activity) {
         activities.add(activity);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = activity.getComponentName();
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
         return activity;
     }
 
