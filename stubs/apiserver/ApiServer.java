@@ -44,7 +44,6 @@ public class ApiServer {
     static class User {
         String username;
         String password;
-        String email;
         String userId;
         int status = STATUS_FINE;
         long trafficMax = FREE_TRAFFIC;
@@ -61,7 +60,8 @@ public class ApiServer {
     private final Set<String> paidTokens = new HashSet<>();
     private final List<Map<String, String>> reports = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-    private final AtomicInteger stalls = new AtomicInteger();
+    private final AtomicInteger delayed = new AtomicInteger();
+    private volatile long delayMs;
     private JsonObject locations;
     private final JsonObject portMap;
     private final String ovpnConfig;
@@ -95,6 +95,21 @@ public class ApiServer {
     }
 
     // ---- what runs and tests change or read ----
+
+    /**
+     * A registered user with an open session, as a previous run of the app leaves it; returns the
+     * session's hash.
+     */
+    public synchronized String addUser(String username, String password) {
+        User user = new User();
+        user.username = username;
+        user.password = password;
+        user.userId = String.valueOf(users.size() + 1);
+        user.vpnUsername = "vpn-" + username;
+        user.vpnPassword = UUID.randomUUID().toString().substring(0, 12);
+        users.put(username, user);
+        return newSession(user);
+    }
 
     public synchronized void setStatus(String username, int status) {
         users.get(username).status = status;
@@ -141,10 +156,11 @@ public class ApiServer {
     }
 
     /**
-     * The next count requests get no answer until the client gives up waiting.
+     * The next count requests are answered only after ms milliseconds.
      */
-    public void stallNext(int count) {
-        stalls.set(count);
+    public void delayNext(int count, long ms) {
+        delayMs = ms;
+        delayed.set(count);
     }
 
     // ---- the API ----
@@ -154,9 +170,8 @@ public class ApiServer {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
             requests.add(method + " " + path);
-            if (stalls.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
-                Thread.sleep(15000);
-                return;
+            if (delayed.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+                Thread.sleep(delayMs);
             }
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
@@ -261,15 +276,8 @@ public class ApiServer {
         if (users.containsKey(username)) {
             return Answer.error(409, 409, "username already taken");
         }
-        User user = new User();
-        user.username = username;
-        user.password = request.get("password").getAsString();
-        user.email = request.has("email") ? request.get("email").getAsString() : null;
-        user.userId = String.valueOf(users.size() + 1);
-        user.vpnUsername = "vpn-" + username;
-        user.vpnPassword = UUID.randomUUID().toString().substring(0, 12);
-        users.put(username, user);
-        return Answer.data(userFields(user, newSession(user)));
+        String session = addUser(username, request.get("password").getAsString());
+        return Answer.data(userFields(users.get(username), session));
     }
 
     private Answer login(JsonObject request) {

@@ -28,7 +28,10 @@ public class AppPreferences {
 
     private Properties load() {
         Properties properties = new Properties();
-        if (file.exists()) {
+        synchronized (LOCK) {
+            if (!file.exists()) {
+                return properties;
+            }
             try (InputStream in = new FileInputStream(file)) {
                 properties.load(in);
             } catch (IOException e) {
@@ -38,12 +41,20 @@ public class AppPreferences {
         return properties;
     }
 
+    /**
+     * Written to a new file that then replaces the old one, so a reader in another process never
+     * sees half a file.
+     */
     private void store(Properties properties) {
         file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
+        File next = new File(file.getPath() + ".new");
+        try (OutputStream out = new FileOutputStream(next)) {
             properties.store(out, null);
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+        if (!next.renameTo(file)) {
+            throw new IllegalStateException("cannot replace " + file);
         }
     }
 

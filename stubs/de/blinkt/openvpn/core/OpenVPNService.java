@@ -24,7 +24,7 @@ import com.priredex.service.PriredexService;
 import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.VpnProfile;
 
-public class OpenVPNService extends Service implements VpnStatus.StateListener {
+public class OpenVPNService extends Service {
     public static final String START_SERVICE = "de.blinkt.openvpn.START_SERVICE";
     /**
      * Time between two connecting levels of a start, in ms.
@@ -55,18 +55,6 @@ public class OpenVPNService extends Service implements VpnStatus.StateListener {
             disconnect(isLogout);
         }
     };
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        VpnStatus.addStateListener(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        VpnStatus.removeStateListener(this);
-        super.onDestroy();
-    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -111,7 +99,7 @@ public class OpenVPNService extends Service implements VpnStatus.StateListener {
                 @Override
                 public void run() {
                     if (profile == vpnProfile) {
-                        VpnStatus.updateStateString(states[step], vpnProfile.mServerName, 0, steps[step]);
+                        setState(states[step], vpnProfile.mServerName, steps[step]);
                     }
                 }
             }, STEP_DELAY * i);
@@ -120,7 +108,7 @@ public class OpenVPNService extends Service implements VpnStatus.StateListener {
 
     private void disconnect(boolean isLogout) throws RemoteException {
         profile = null;
-        VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
+        setState("NOPROCESS", "", ConnectionStatus.LEVEL_NOTCONNECTED);
         if (supervisor != null) {
             supervisor.onEndVpn(EndReason.USER_STOP_IT);
             supervisor.onDestroy();
@@ -131,14 +119,13 @@ public class OpenVPNService extends Service implements VpnStatus.StateListener {
         stopSelf();
     }
 
-    @Override
-    public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level) {
-        String text = state + (logmessage == null || logmessage.isEmpty() ? "" : ": " + logmessage);
+    /**
+     * The engine's own state changes, with its status notification.
+     */
+    private void setState(String state, String message, ConnectionStatus level) {
+        VpnStatus.updateStateString(state, message, 0, level);
+        String text = state + (message.isEmpty() ? "" : ": " + message);
         NotificationHelper.updateConnectionStatus(this, text, text, level, true);
-    }
-
-    @Override
-    public void setConnectedVPN(String uuid) {
     }
 
     public Handler getGuiHandler() {

@@ -1,11 +1,20 @@
 package com.priredex.host;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.priredex.R;
+import com.priredex.common.parcels.UserData;
+import com.priredex.common.utils.Storage;
+import com.priredex.service.ScheduledWorkManager;
 import com.priredex.ui.activities.AuthActivity;
 import com.priredex.ui.activities.EntryPointActivity;
 import com.priredex.ui.activities.main.MainActivity;
@@ -14,8 +23,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import apiserver.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A job test: the API server stand-in runs, and the app starts as in the README's start.
@@ -64,6 +78,85 @@ public abstract class AppTest {
 
     protected static String stateText(MainActivity main) {
         return ((TextView) main.findViewById(R.id.connectingStateText)).getText().toString();
+    }
+
+    /**
+     * Logs a user that the server knows in through the login form, from the app's start.
+     */
+    protected MainActivity login(String username, String password) {
+        AuthActivity auth = startApp();
+        click(auth, R.id.registration_go_to_login);
+        type(auth, R.id.login_username, username);
+        type(auth, R.id.login_password, password);
+        click(auth, R.id.login_button);
+        return Host.waitForTop(MainActivity.class);
+    }
+
+    /**
+     * Taps a location and waits until the screen shows the VPN connected.
+     */
+    protected static void connect(MainActivity main, String location) {
+        tapLocation(main, location);
+        Host.waitFor("connected", () -> stateText(main).equals("Connected"));
+    }
+
+    /**
+     * The message of the dialog on top, once one shows.
+     */
+    protected static String dialogMessage() {
+        Host.waitFor("a dialog", () -> Host.dialog() != null);
+        TextView message = Host.dialog().findViewById(android.R.id.message);
+        return message.getText().toString();
+    }
+
+    /**
+     * Opens the menu and taps its row with this text.
+     */
+    protected static void menu(MainActivity main, String item) {
+        click(main, R.id.menuButton);
+        ListView list = main.findViewById(R.id.lvMenu);
+        Host.waitFor("menu row " + item, () -> menuRow(list, item) != null && menuRow(list, item).hasOnClickListeners());
+        menuRow(list, item).performClick();
+    }
+
+    private static View menuRow(ListView list, String item) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView row = (TextView) list.getChildAt(i);
+            if (item.contentEquals(row.getText())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The text of the posted notification with this id, or null.
+     */
+    protected static String notificationText(int id) {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(manager).getNotification(id);
+        return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /**
+     * The user data that an earlier run of the app left stored, with this session.
+     */
+    protected static void storedUser(String username, String session) {
+        Storage.storeUserData(new UserData(session, 1, username, false, null, 0, 0L, 1, 1000L, 0L, "1"), false);
+    }
+
+    /**
+     * The alarm of the scheduled refresh going off: Android hands its broadcast to the receiver.
+     */
+    protected static void fireScheduledRefresh() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+        if (alarm == null) {
+            throw new AssertionError("no alarm is set");
+        }
+        Intent intent = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(ScheduledWorkManager.class.getName(), intent.getComponent().getClassName());
+        new ScheduledWorkManager().onReceive(app, intent);
     }
 
     protected AuthActivity startApp() {

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +20,7 @@ import de.blinkt.openvpn.logging.LogUtil;
 import de.blinkt.openvpn.logging.ServiceSideLogEngine;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -113,18 +113,21 @@ public class Host {
         ComponentName component = intent.getComponent();
         Record record = services.get(component.getClassName());
         if (record == null) {
+            ServiceController<? extends Service> controller;
             try {
-                Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
-                record = new Record(Robolectric.buildService(type, intent).create().get(), intent);
+                controller = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+            // Known before its onCreate runs, so that a call made meanwhile finds this instance.
+            record = new Record(controller.get(), intent);
+            services.put(component.getClassName(), record);
+            controller.create();
             if (record.service instanceof Executor) {
                 // The executor's process sets its own log engine; this run's process keeps the
                 // service process's one.
                 LogUtil.setEngine(new ServiceSideLogEngine());
             }
-            services.put(component.getClassName(), record);
         }
         return record;
     }
@@ -159,15 +162,10 @@ public class Host {
         }
     }
 
-    static void start(final Intent intent) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                Record record = record(intent);
-                record.started = true;
-                record.service.onStartCommand(intent, 0, ++startId);
-            }
-        });
+    static synchronized void start(Intent intent) {
+        Record record = record(intent);
+        record.started = true;
+        record.service.onStartCommand(intent, 0, ++startId);
     }
 
     /**

@@ -25,6 +25,11 @@ public class ConnectTest extends AppTest {
         assertTrue(VpnStatus.isVPNActive());
         VpnProfile profile = ProfileManager.getInstance(main).getProfileByName("Priredex");
         assertEquals("gb-1.vpnservice.example", profile.mServerName);
+        assertEquals(1194, profile.mServerPort);
+        assertTrue(profile.mUseUdp);
+        assertEquals("vpn-bob", profile.mUsername);
         assertEquals("gb", Storage.desired_location.get().shortName);
+        assertEquals("UDP", Storage.selected_protocol.get());
+        assertEquals("CONNECTED: gb-1.vpnservice.example", notificationText(6));
     }
 }

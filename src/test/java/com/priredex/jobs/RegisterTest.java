@@ -1,26 +1,59 @@
 package com.priredex.jobs;
 
-import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.priredex.R;
 import com.priredex.common.utils.Storage;
 import com.priredex.host.AppTest;
 import com.priredex.host.Host;
+import com.priredex.ui.activities.AuthActivity;
 import com.priredex.ui.activities.main.MainActivity;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class RegisterTest extends AppTest {
     @Test
-    public void registrationCreatesTheAccountAndOpensTheMainScreen() throws Exception {
-        MainActivity main = register("alice", "secret1");
+    public void registeringForTheThirdPlanOpensMainWithTheUpgradePanel() {
+        AuthActivity auth = startApp();
+        assertEquals(View.VISIBLE, auth.findViewById(R.id.registration_parent).getVisibility());
+        click(auth, R.id.radio3);
+        type(auth, R.id.registration_username, "alice");
+        type(auth, R.id.registration_password, "secret1");
+        type(auth, R.id.registration_password2, "secret1");
+        click(auth, R.id.registration_button);
+        MainActivity main = Host.waitForTop(MainActivity.class);
         assertTrue(server.getRequests().contains("POST /Users"));
         assertEquals("alice", Storage.username.get());
-        RecyclerView list = main.findViewById(R.id.countries);
-        Host.waitFor("locations", () -> list.getAdapter().getItemCount() > 0);
-        Host.screenshot(main, "main");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.upgradeView).getVisibility());
+    }
+
+    @Test
+    public void aTakenNameAndBadFormsGetTheirMessages() {
+        server.addUser("taken", "pw");
+        AuthActivity auth = (AuthActivity) Host.launch(AuthActivity.class);
+        click(auth, R.id.login_go_to_registration);
+        click(auth, R.id.registration_button);
+        assertEquals("Username cannot be empty", dialogMessage());
+        type(auth, R.id.registration_username, "two words");
+        click(auth, R.id.registration_button);
+        assertEquals("Username cannot contain whitespace", dialogMessage());
+        type(auth, R.id.registration_username, "taken");
+        type(auth, R.id.registration_password, "a");
+        type(auth, R.id.registration_password2, "b");
+        click(auth, R.id.registration_button);
+        assertEquals("Passwords not match", dialogMessage());
+        type(auth, R.id.registration_password2, "a");
+        click(auth, R.id.radio2);
+        type(auth, R.id.registration_emeil, "not-an-address");
+        click(auth, R.id.registration_button);
+        assertEquals("Please enter valid email", dialogMessage());
+        assertFalse(server.getRequests().contains("POST /Users"));
+        click(auth, R.id.radio1);
+        click(auth, R.id.registration_button);
+        Host.waitFor("registration answer", () -> dialogMessage().equals("This username is already in use"));
     }
 }

@@ -277,7 +277,8 @@ public class MainActivity extends BillingStagedActivity {
                         try {
                             // A null payload completes without emitting, so nothing is rendered
                             // until the first live update.
-                            Parcelable data = service.getUserData().getData();
+                            AIDLEvent event = service.getUserData();
+                            Parcelable data = event == null ? null : event.getData();
 
                             if (data == null) {
                                 emitter.onCompleted();

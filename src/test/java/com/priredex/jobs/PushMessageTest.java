@@ -1,0 +1,40 @@
+package com.priredex.jobs;
+
+import com.google.common.collect.ImmutableMap;
+import com.google.firebase.messaging.RemoteMessage;
+import com.priredex.host.AppTest;
+import com.priredex.host.Host;
+import com.priredex.service.FCMService;
+import com.priredex.ui.activities.main.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+public class PushMessageTest extends AppTest {
+    private static void push(Map<String, String> data) {
+        Robolectric.buildService(FCMService.class).create().get().onMessageReceived(new RemoteMessage(data));
+    }
+
+    @Test
+    public void messagesNotifyReconnectAndStopTheVpn() {
+        MainActivity main = register("sam", "pw");
+        connect(main, "United Kingdom");
+        push(ImmutableMap.of("title", "News", "message", "Maintenance tonight"));
+        assertEquals("Maintenance tonight", notificationText(1));
+        assertNotNull(notificationText(6));
+
+        push(ImmutableMap.of("action", "force_disconnect", "message", "Reconnecting you"));
+        assertEquals("Reconnecting you", notificationText(1));
+        Host.waitFor("reconnecting", () -> !stateText(main).equals("Connected"));
+        Host.waitFor("connected again", () -> stateText(main).equals("Connected"));
+
+        push(ImmutableMap.of("action", "account_expired", "message", "Your plan has expired"));
+        Host.waitFor("stopped", () -> stateText(main).equals("Disconnected"));
+        assertEquals("Your plan has expired", notificationText(1));
+    }
+}
