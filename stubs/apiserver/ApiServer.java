@@ -115,16 +115,6 @@ public class ApiServer {
         users.get(username).status = status;
     }
 
-    public synchronized void setTraffic(String username, long max, long used) {
-        User user = users.get(username);
-        user.trafficMax = max;
-        user.trafficUsed = used;
-    }
-
-    public synchronized void setPremium(String username, boolean premium) {
-        users.get(username).premium = premium;
-    }
-
     public synchronized boolean isPremium(String username) {
         return users.get(username).premium;
     }
