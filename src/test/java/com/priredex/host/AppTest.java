@@ -104,7 +104,7 @@ public abstract class AppTest {
      * The message of the dialog on top, once one shows.
      */
     protected static String dialogMessage() {
-        Host.waitFor("a dialog", () -> Host.dialog() != null);
+        Host.waitForNow("a dialog", () -> Host.dialog() != null);
         TextView message = Host.dialog().findViewById(android.R.id.message);
         return message.getText().toString();
     }

@@ -197,9 +197,21 @@ public class Host {
     }
 
     public static void waitFor(String what, BooleanSupplier condition, long timeoutMs) {
+        waitFor(what, condition, timeoutMs, Duration.ofMillis(20));
+    }
+
+    /**
+     * Like waitFor, but the main looper's clock stands still, so nothing that is posted for later
+     * (such as the engine's next connection level) happens meanwhile.
+     */
+    public static void waitForNow(String what, BooleanSupplier condition) {
+        waitFor(what, condition, 20000, Duration.ZERO);
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition, long timeoutMs, Duration clockStep) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(clockStep);
             createStartedActivities();
             if (condition.getAsBoolean()) {
                 return;
