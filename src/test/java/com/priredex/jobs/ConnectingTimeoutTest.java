@@ -24,6 +24,10 @@ public class ConnectingTimeoutTest extends AppTest {
         assertEquals(ASK, dialogMessage());
         ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor("disconnected", () -> stateText(main).equals("Disconnected"));
+        Host.run(300);
+        if (Host.dialog() != null) {
+            Host.dialog().dismiss();
+        }
 
         tapLocation(main, "United States");
         Host.waitFor("connecting again", () -> stateText(main).equals("Connecting"));
