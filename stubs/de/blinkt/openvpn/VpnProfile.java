@@ -14,10 +14,6 @@ public class VpnProfile implements Serializable {
     public String mServerName;
     public int mServerPort;
     public boolean mUseUdp;
-    /**
-     * The config lines the parser did not turn into fields.
-     */
-    public String mCustomConfigOptions = "";
     private final UUID mUuid = UUID.randomUUID();
 
     public String getUUIDString() {

@@ -36,7 +36,6 @@ public class ConfigParser {
 
     public VpnProfile convertProfile() throws ConfigParseError {
         VpnProfile profile = new VpnProfile();
-        StringBuilder custom = new StringBuilder();
         for (String[] option : options) {
             if (option[0].equals("remote") && profile.mServerName == null) {
                 if (option.length < 3) {
@@ -52,14 +51,11 @@ public class ConfigParser {
                 }
                 profile.mServerName = option[1];
                 profile.mUseUdp = option.length < 4 || option[3].equals("udp");
-            } else if (!option[0].equals("remote")) {
-                custom.append(String.join(" ", option)).append('\n');
             }
         }
         if (profile.mServerName == null) {
             throw new ConfigParseError("no usable remote in the config");
         }
-        profile.mCustomConfigOptions = custom.toString();
         return profile;
     }
 }

@@ -25,7 +25,6 @@ import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.VpnProfile;
 
 public class OpenVPNService extends Service {
-    public static final String START_SERVICE = "de.blinkt.openvpn.START_SERVICE";
     /**
      * Time between two connecting levels of a start, in ms.
      */
