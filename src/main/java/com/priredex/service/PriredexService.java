@@ -754,7 +754,7 @@ public class PriredexService extends Service {
 						} else {
 							emitter.onNext(new AIDLEvent(AppSturtupResult.GOTO_LOGIN_SCREEN));
 						}
-						boolean isIgnore = false, isOnAppStart = true;
+						boolean isIgnore = true, isOnAppStart = true;
 						AuthSubject.validateSession(isIgnore, isOnAppStart).subscribe();
 					} catch (Exception e) {
 						sendError(e.getMessage());
