@@ -1,5 +1,8 @@
 package com.priredex.jobs;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+
 import com.google.common.collect.ImmutableMap;
 import com.google.firebase.messaging.RemoteMessage;
 import com.priredex.host.AppTest;
@@ -9,11 +12,13 @@ import com.priredex.ui.activities.main.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class PushMessageTest extends AppTest {
     private static void push(Map<String, String> data) {
@@ -27,6 +32,9 @@ public class PushMessageTest extends AppTest {
         push(ImmutableMap.of("title", "News", "message", "Maintenance tonight"));
         assertEquals("Maintenance tonight", notificationText(1));
         assertNotNull(notificationText(6));
+        // unlike the status, the message can be dismissed
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertEquals(0, shadowOf(manager).getNotification(1).flags & Notification.FLAG_ONGOING_EVENT);
 
         push(ImmutableMap.of("action", "force_disconnect", "message", "Reconnecting you"));
         assertEquals("Reconnecting you", notificationText(1));

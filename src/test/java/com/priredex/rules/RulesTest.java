@@ -103,5 +103,16 @@ public class RulesTest {
         assertEquals(UserData.ChangeKind.isChangedToExpired, UserData.getChangeKind(new Pair<>(user(1, false), user(2, false))));
         assertEquals(UserData.ChangeKind.isChangedToTrafficAppearAgain, UserData.getChangeKind(new Pair<>(user(3, false), user(1, false))));
         assertEquals(UserData.ChangeKind.none, UserData.getChangeKind(new Pair<>(null, user(3, false))));
+        UserData noPremiumFlag = new UserData("h", 1, "u", null, null, 0, 0L, 1, 1000L, 0L, "1");
+        assertEquals(UserData.ChangeKind.none, UserData.getChangeKind(new Pair<>(noPremiumFlag, noPremiumFlag)));
+    }
+
+    @Test
+    public void replacedUserDataLeavesOutWhatItLacks() {
+        Storage.storeUserData(new UserData("h", 1, "u", true, null, 0, 0L, 1, 1000L, 0L, "1"), false);
+        Storage.storeUserData(new UserData("h", null, "u", null, null, null, null, null, null, null, "1"), false);
+        assertEquals("u", Storage.readUserData().username);
+        assertFalse(Storage.is_premium.isPresent());
+        assertFalse(Storage.traffic_max.isPresent());
     }
 }

@@ -219,7 +219,7 @@ public class UserData implements Parcelable {
     UserData actual = update.getValue1();
     // Both snapshots are needed; if either is missing, no change is reported.
     if (old == null || actual == null) return false;
-    return !old.is_premium && actual.is_premium;
+    return !Boolean.TRUE.equals(old.is_premium) && Boolean.TRUE.equals(actual.is_premium);
   }
 
   public static boolean isBanned(UserData actual) {

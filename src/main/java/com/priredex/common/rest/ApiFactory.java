@@ -35,7 +35,7 @@ public class ApiFactory {
     return restAdapter.create(Api.class);
   }
 
-  private static MyApi api;
+  private static volatile MyApi api;
 
   /**
    * Returns one shared MyApi, which tries each known host in turn.
@@ -43,7 +43,9 @@ public class ApiFactory {
   public static Api get() {
     if (api == null) {
       synchronized (ApiFactory.class) {
-        api = new MyApi();
+        if (api == null) {
+          api = new MyApi();
+        }
       }
     }
     return api;

@@ -116,7 +116,7 @@ public class NotificationHelper {
             return;
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(service, 0, new Intent(service, EntryPointActivity.class),
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+                0);
 
 
         NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(service)
@@ -193,15 +193,20 @@ public class NotificationHelper {
         if (Build.VERSION.SDK_INT >= 26) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             PendingIntent pendingIntent;
-            pendingIntent = PendingIntent.getActivity(service, 0, new Intent(service, EntryPointActivity.class), Intent.FLAG_ACTIVITY_NEW_TASK);
+            pendingIntent = PendingIntent.getActivity(service, 0, new Intent(service, EntryPointActivity.class), 0);
             final NotificationChannel mChannel = new NotificationChannel(channelID, notificationName, importance);
             Notification.Builder mBuilder = new Notification.Builder(service, channelID)
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(R.drawable.ws_notification)
                     .setContentText(msg)
                     .setChannelId(channelID);
-            mBuilder.setOnlyAlertOnce(true);
-            mBuilder.setOngoing(true);
+            // As below API 26, only the status notification is ongoing; others dismiss when tapped.
+            if (notificationId == NotificationIds.CONNECTION_STATUS) {
+                mBuilder.setOnlyAlertOnce(true);
+                mBuilder.setOngoing(true);
+            } else {
+                mBuilder.setAutoCancel(true);
+            }
 
             Notification notification = mBuilder.build();
 

@@ -169,8 +169,8 @@ public class Storage {
 
         } else {
 
-            // Replace mode. Every field is written from newData, and the returned object is
-            // newData itself.
+            // Replace mode. Every field is written from newData, a null one as absent, and the
+            // returned object is newData itself.
             session_auth_hash.set(newData.session_auth_hash);
             username.set(newData.username);
             billing_plan_id.set(newData.billing_plan_id);
@@ -384,6 +384,11 @@ public class Storage {
 
         @Override
         public void set(Integer val) {
+            // A null value removes the key, so it reads back as absent.
+            if (val == null) {
+                delete();
+                return;
+            }
             preferences.put(name, val.intValue());
         }
 
@@ -462,6 +467,11 @@ public class Storage {
 
         @Override
         public void set(Long val) {
+            // A null value removes the key, so it reads back as absent.
+            if (val == null) {
+                delete();
+                return;
+            }
             preferences.put(name, val.longValue());
         }
 
@@ -485,6 +495,11 @@ public class Storage {
         public void set(Boolean val) {
             // Every write is logged at debug level with the key and the value.
             LogUtil.logDebug("saving " + name + " as " + val);
+            // A null value removes the key, so it reads back as absent.
+            if (val == null) {
+                delete();
+                return;
+            }
             preferences.put(name, val.booleanValue());
         }
 

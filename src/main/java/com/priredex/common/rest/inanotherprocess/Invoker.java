@@ -72,7 +72,7 @@ public class Invoker implements Api {
     };
     /**
      * One slot shared by all calls on this instance. Each subscription to getService replaces it
-     * with its own connection, and the unbind reads whatever the slot holds at that moment.
+     * with its own connection; each call unbinds the connection it bound.
      */
     final ServiceConnection[] serviceConnections;
     private final Context context;
@@ -99,6 +99,7 @@ public class Invoker implements Api {
                     @Override
                     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                         final IApiExecutorProcess executorProcess = IApiExecutorProcess.Stub.asInterface(iBinder);
+                        final ServiceConnection connection = this;
 
                         // This subscribes to onDone before emitting the service. onDone is a
                         // PublishSubject with no replay, and the work started by emitter.onNext
@@ -114,9 +115,7 @@ public class Invoker implements Api {
                                         }
 
                                         try {
-                                            if (null != serviceConnections[0]) {
-                                                context.unbindService(serviceConnections[0]);
-                                            }
+                                            context.unbindService(connection);
                                         } catch (Exception e) {
                                             // unbindService throws IllegalArgumentException for a
                                             // connection it does not know. That exception, and any
