@@ -69,7 +69,7 @@ import de.blinkt.openvpn.logging.ServiceLogHandler;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -160,6 +160,9 @@ public class PriredexService extends Service {
 	 */
 	private void reScheduleServiceEnd() {
 		if (supervisedState.isNotWorking() && !bound) {
+			if (scheduledFuture != null) {
+				scheduledFuture.cancel(false);
+			}
 			scheduledFuture = scheduledExecutorService
 					.schedule(scheduleServiceEnd, 10, TimeUnit.MINUTES);
 			LogUtil.logDebug("there is no more reasons to live (for service)");
@@ -503,6 +506,7 @@ public class PriredexService extends Service {
 		// Killing the list drops all emitters and stops any new registrations after destruction.
 		systemChannelEmitters.kill();
 		unRegStateRec();
+		scheduledExecutorService.shutdownNow();
 		super.onDestroy();
 	}
 
@@ -733,7 +737,7 @@ public class PriredexService extends Service {
 			// logged-in user gets GOTO_MAIN_SCREEN after the stored data loads; otherwise the
 			// client gets GOTO_LOGIN_SCREEN. The session is validated in both cases. Exceptions
 			// are reported through the system channel, not through this emitter.
-			final Executor executor = Executors.newSingleThreadExecutor();
+			final ExecutorService executor = Executors.newSingleThreadExecutor();
 			executor.execute(new Runnable() {
 				@Override public void run() {
 					try {
@@ -761,6 +765,7 @@ public class PriredexService extends Service {
 					}
 				}
 			});
+			executor.shutdown();
 		}
 
 		@NonNull private LoginResult getLoginResult(final LoginEvent loginEvent) {
@@ -1014,12 +1019,13 @@ public class PriredexService extends Service {
 	/**
 	 * The returned observable never emits an item. It completes once the OpenVPN service is bound
 	 * and the supervisor has been handed over, or it errors if that hand-over throws. Nothing
-	 * happens until it is subscribed. Each subscription replaces disconnectServiceConnection, so
-	 * onDestroy only unbinds the most recent one.
+	 * happens until it is subscribed. Each subscription replaces disconnectServiceConnection and
+	 * unbinds the one it replaces, so onDestroy unbinds the only one left.
 	 */
 	private Observable<Boolean> forceDisconnectServiceRestart(final boolean actuallyStartIt) {
 		return Observable.create(new Action1<Emitter<Boolean>>() {
 			@Override public void call(final Emitter<Boolean> booleanEmitter) {
+				final ServiceConnection previousConnection = disconnectServiceConnection;
 
 				disconnectServiceConnection = new ServiceConnection() {
 					@Override
@@ -1061,6 +1067,9 @@ public class PriredexService extends Service {
 
 				App.getContext().bindService(startOvpnIntent,
 						disconnectServiceConnection, Context.BIND_AUTO_CREATE);
+				if (previousConnection != null) {
+					App.getContext().unbindService(previousConnection);
+				}
 			}
 		}, Emitter.BackpressureMode.NONE);
 	}
@@ -1141,7 +1150,7 @@ public class PriredexService extends Service {
 												@Override public Observable<DefinitiveDataSet> call() {
 													return error;
 												}
-											}).delay(5, TimeUnit.SECONDS));
+											}).delaySubscription(5, TimeUnit.SECONDS));
 								}
 							}).onErrorResumeNext(error)
 			).last();

@@ -25,6 +25,8 @@ import com.priredex.service.rx.events.SessionValidationResult;
 import de.blinkt.openvpn.core.VpnStatus;
 import de.blinkt.openvpn.logging.LogUtil;
 
+import java.util.concurrent.TimeUnit;
+
 import rx.Observable;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -164,20 +166,8 @@ public class ScheduledWorkManager extends BroadcastReceiver
             if (logConnectivity.isEmpty() ||
                     logConnectivity.contains("Connected") ||
                     logConnectivity.contains("No process")) {
-                Runnable runnable = new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            System.out.println("Waiting for 10 seonds");
-                            Thread.sleep(10 * 1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                };
-                // run() is called directly, so the 10 second pause happens on the calling thread
-                // before any refresh is built.
-                runnable.run();
+                // The refresh is subscribed 10 seconds later, off the calling thread.
+                System.out.println("Waiting for 10 seonds");
                 Observable<ServerLocation> locationObservable = ServerLocations.doRefresh("from interval refresh");
                 Observable<SessionValidationResult> validationResult = AuthSubject.validateSession(false, false);
                 // concatWith subscribes in order: session validation, then server locations, then
@@ -195,7 +185,7 @@ public class ScheduledWorkManager extends BroadcastReceiver
                 }
                 // last() emits only the final item, so the subscriber in onReceive runs once,
                 // after every refresh in the chain has completed.
-                return concated.last();
+                return concated.last().delaySubscription(10, TimeUnit.SECONDS);
             }
             return null;
         }
@@ -229,6 +219,16 @@ public class ScheduledWorkManager extends BroadcastReceiver
                     {
                         LogUtil.logException("problem releasing wake lock", e);
                     }
+                }
+            }, new Action1<Throwable>()
+            {
+                @Override
+                public void call(Throwable throwable)
+                {
+                    // A failed refresh releases the lock too.
+                    LogUtil.logException("scheduled refresh failed", throwable);
+                    if (wl.isHeld())
+                        wl.release();
                 }
             });
         }catch(RuntimeException e){

@@ -32,7 +32,7 @@ public class ClientSideLogEngine extends Handler implements LogEngine {
     private static final int LOG_MESSAGE = 1;
     private static final int UPDATE_STATUS = 2;
 
-    private ILogService logService;
+    private volatile ILogService logService;
 
     /**
      * Copies of messages that arrived while logService was null, kept in arrival order.
@@ -130,8 +130,15 @@ public class ClientSideLogEngine extends Handler implements LogEngine {
                 e.printStackTrace();
             }
         } else {
-            // The looper recycles msg after dispatch, so keep a copy until the service is bound
-            buffer.add(Message.obtain(msg));
+            // The looper recycles msg after dispatch, so keep a copy until the service is bound.
+            // Checked again under the lock that the replay holds, so no copy is left behind.
+            synchronized (buffer) {
+                if (logService == null) {
+                    buffer.add(Message.obtain(msg));
+                    return;
+                }
+            }
+            handleMessage(msg);
         }
     }
 

@@ -98,7 +98,7 @@ public class DefinitiveDataSet extends Event {
 
     if (portMap.isSuccess()) {
       this.portMap = portMap;
-    } else if (canUseOldValue(old, "serverLocationData", portMap)) {
+    } else if (canUseOldValue(old, "portMap", portMap)) {
       this.portMap = old.portMap;
     } else {
       this.portMap = null;
