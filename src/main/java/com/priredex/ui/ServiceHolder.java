@@ -187,11 +187,19 @@ public class ServiceHolder<T extends Service> {
     public synchronized  Observable<SystemChannelMessage> getSystemChannel(){ return  systemChannel;}
 
     /**
-     * Stops the channel subscription, and unbinds only while a connected service is held.
+     * Stops the channel subscription, takes the emitter stub back from a connected service, and
+     * unbinds whenever a bind was made.
      */
     public void onDestroy() {
         sustemChannelSubscription.unsubscribe();
-        if(wsService != null)
+        if (wsService != null && systemChannelEmitter != null) {
+            try {
+                wsService.cleanSystemChannelEmitter(systemChannelEmitter);
+            } catch (RemoteException e) {
+                LogUtil.logDebug("INFINITECONN: error on unregistering systemChannelEmitter (service holder" + id + ")");
+            }
+        }
+        if(wsServiceConnection != null)
             app.unbindService(wsServiceConnection);
     }
 }

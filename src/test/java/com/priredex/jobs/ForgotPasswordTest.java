@@ -1,6 +1,7 @@
 package com.priredex.jobs;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.priredex.Config;
 import com.priredex.R;
@@ -30,7 +31,11 @@ public class ForgotPasswordTest extends AppTest {
     public void onFireTvItShowsTheAddressInstead() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("amazon.hardware.fire_tv", true);
         AuthActivity auth = startApp();
+        click(auth, R.id.registration_button);
+        assertEquals("Username cannot be empty", dialogMessage());
+        Host.dialog().dismiss();
         click(auth, R.id.login_forget_password_link);
         assertEquals("Please go to " + Config.URL_FORGOT_PASSWORD + " in your browser to reset the password", dialogMessage());
+        assertEquals("Notice", ((TextView) Host.dialog().findViewById(R.id.alertTitle)).getText().toString());
     }
 }

@@ -10,6 +10,7 @@ import com.priredex.host.Host;
 import com.priredex.ui.activities.main.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,6 +35,12 @@ public class MainScreenTest extends AppTest {
         assertEquals("2.0 GB", text(main, R.id.tvTrafficLeft));
         assertEquals(View.VISIBLE, main.findViewById(R.id.freemiumHeader).getVisibility());
         assertEquals("Access to all 6 locations", text(main, R.id.locationCountOnUpgrade));
+    }
+
+    @Test
+    public void untilTheServiceAnswersTheScreenShowsTheVpnOff() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertEquals("Disconnected", stateText(main));
     }
 
     private static View rowOf(RecyclerView list, String name) {

@@ -4,7 +4,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.priredex.R;
 import com.priredex.common.utils.Storage;
@@ -39,7 +42,22 @@ public class MenuTest extends AppTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.upgradeView).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.menuViev).getVisibility());
         click(main, R.id.upgradeClose);
-        menu(main, "Preferences");
+
+        // back while the list has focus closes the menu
+        click(main, R.id.menuButton);
+        ListView list = main.findViewById(R.id.lvMenu);
+        Host.waitFor("menu rows", () -> list.getChildCount() == 5);
+        list.requestFocus();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, main.findViewById(R.id.menuViev).getVisibility());
+
+        // the list reuses the first row for Preferences
+        click(main, R.id.menuButton);
+        View reused = list.getAdapter().getView(3, list.getChildAt(0), list);
+        Host.run(300);
+        assertEquals("Preferences", ((TextView) reused).getText().toString());
+        reused.performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.allPreferences).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.menuViev).getVisibility());
     }

@@ -1,6 +1,9 @@
 package com.priredex.jobs;
 
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.RadioButton;
 
 import com.priredex.R;
 import com.priredex.common.utils.Storage;
@@ -10,6 +13,8 @@ import com.priredex.ui.activities.AuthActivity;
 import com.priredex.ui.activities.main.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,6 +37,15 @@ public class RegisterTest extends AppTest {
     }
 
     @Test
+    public void aLaterStartAskingForRegistrationOpensIt() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.priredex", 0).edit().putBoolean("firstrun", false).commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuthActivity.class)
+                .putExtra(AuthActivity.START_SCREEN_STATE, AuthActivity.START_SCREEN_REGISTRATION);
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, auth.findViewById(R.id.registration_parent).getVisibility());
+    }
+
+    @Test
     public void aTakenNameAndBadFormsGetTheirMessages() {
         server.addUser("taken", "pw");
         AuthActivity auth = (AuthActivity) Host.launch(AuthActivity.class);
@@ -48,6 +62,10 @@ public class RegisterTest extends AppTest {
         assertEquals("Passwords not match", dialogMessage());
         type(auth, R.id.registration_password2, "a");
         click(auth, R.id.radio2);
+        // D-pad left in a text field leaves the plan as it is
+        auth.findViewById(R.id.registration_emeil).requestFocus();
+        auth.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertTrue(((RadioButton) auth.findViewById(R.id.radio2)).isChecked());
         type(auth, R.id.registration_emeil, "not-an-address");
         click(auth, R.id.registration_button);
         assertEquals("Please enter valid email", dialogMessage());

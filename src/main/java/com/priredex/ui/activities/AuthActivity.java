@@ -87,7 +87,7 @@ public class AuthActivity extends ConnectedActivity {
     rg = new RegistrationControlsHolder();
 
     // applyState uses lg and rg, so both holders have to exist before this call.
-    whichSate = getState(state);
+    whichSate = getState(getIntent().getExtras());
     applyState(whichSate);
     // radioGroup is assigned here and is needed by onKeyDown and onRadioButtonClicked.
     radioGroup = (RadioGroup) findViewById(R.id.registration_radio_plan);
@@ -113,16 +113,17 @@ public class AuthActivity extends ConnectedActivity {
 				}
 				break;
 			case KeyEvent.KEYCODE_DPAD_LEFT:
-				// Left and right move the check to the neighbouring button by adding or
-				// subtracting one from the focused view's id. This relies on the radio ids being
-				// consecutive in on-screen order, with radio1 and radio3 as the two ends.
-				if (radioGroup.getCheckedRadioButtonId() != R.id.radio1) {
+				// While focus is in the group, left and right move the check to the neighbouring
+				// button by adding or subtracting one from the focused view's id. This relies on the
+				// radio ids being consecutive in on-screen order, with radio1 and radio3 as the two
+				// ends.
+				if (radioGroup.findFocus() != null && radioGroup.getCheckedRadioButtonId() != R.id.radio1) {
 					radioGroup.clearCheck();
 					radioGroup.check(radioGroup.findFocus().getId() - 1);
 				}
 				break;
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				if (radioGroup.getCheckedRadioButtonId() != R.id.radio3) {
+				if (radioGroup.findFocus() != null && radioGroup.getCheckedRadioButtonId() != R.id.radio3) {
 					radioGroup.clearCheck();
 					radioGroup.check(radioGroup.findFocus().getId() + 1);
 				}
@@ -302,7 +303,7 @@ public class AuthActivity extends ConnectedActivity {
                     } else {
                       // A service message containing 403 is shown as an account-not-found text;
                       // any other failure shows the raw message.
-                      if (result.getMessage().contains("403")) {
+                      if (Strings.nullToEmpty(result.getMessage()).contains("403")) {
                         showAlert("No account found associated with the username or email");
                       } else {
                         showAlert(result.getMessage());

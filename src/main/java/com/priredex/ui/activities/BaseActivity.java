@@ -35,6 +35,15 @@ public class BaseActivity extends NavigableActivity {
         lightFace = Typeface.createFromAsset(getAssets(), "fonts/Lato-Light.ttf");
     }
 
+    @Override
+    protected void onDestroy() {
+        // A dialog still showing would leak its window with this activity.
+        if (alert != null) {
+            alert.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * The overlay must be set before showSpinner or hideSpinner is called.
      */
@@ -55,11 +64,11 @@ public class BaseActivity extends NavigableActivity {
     }
 
     /**
-     * The dialog is built on the first call only. Later calls reuse it and replace just the
-     * message, so the first call's title and close action stay in place.
+     * A new dialog, with this call's title and close action, is built unless one is still
+     * showing; a call while it shows replaces just the message.
      */
     private void showAlert(String msg, final Runnable onclose, String title) {
-        if (alert == null) {
+        if (alert == null || !alert.isShowing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(title)
                     .setMessage(DEFAULT_ERROR_MESSAGE)

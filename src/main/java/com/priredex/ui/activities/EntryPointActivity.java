@@ -20,6 +20,7 @@ import com.priredex.ui.widgets.LocationStateBundle;
 
 import de.blinkt.openvpn.logging.LogUtil;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import rx.Observable;
@@ -40,7 +41,8 @@ public class EntryPointActivity extends NavigableActivity {
         /**
          * Do needed service calls to check login state
          * */
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 // Preload Gson type adapters off the main thread
@@ -103,6 +105,7 @@ public class EntryPointActivity extends NavigableActivity {
                 });
             }
         });
+        executor.shutdown();
     }
 
     /**

@@ -210,6 +210,14 @@ public class PreferencesScreen {
                             parent.showAlert("Error getting port configuration data");
                         }
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable)
+                    {
+                        // A failed call or a lost service closes the tile the same way.
+                        doCloseTile();
+                        parent.showAlert("Error getting port configuration data");
+                    }
                 });
                 oC.exec();
             }

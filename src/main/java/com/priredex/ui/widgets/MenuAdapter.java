@@ -28,7 +28,6 @@ import rx.Emitter;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
-import rx.schedulers.Schedulers;
 
 /**
  * Main menu adapter. Besides the rows, it links focus and D-pad navigation between the rows and
@@ -79,7 +78,7 @@ public class MenuAdapter extends BaseAdapter {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_DPAD_DOWN:
                             int i = listView.getSelectedItemPosition();
-                            if (i < menu.size())
+                            if (i < menu.size() - 1)
                                 ++i;
                             listView.setSelection(i);
                             break;
@@ -91,8 +90,8 @@ public class MenuAdapter extends BaseAdapter {
                             break;
                     }
                 }
-                // Every key event on the list is consumed, including keys other than up and down.
-                return true;
+                // Only up and down are consumed; other keys go on to the rows and the activity.
+                return keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP;
             }
         });
     }
@@ -123,15 +122,14 @@ public class MenuAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             viewHolder.tV1 = (TextView) view.findViewById(android.R.id.text1);
             viewHolder.tV1.setTypeface(this.mediumFace);
-            // textId is written only when a row is inflated, not when a view is reused.
-            // doActionByView dispatches on it.
-            viewHolder.textId = text;
             view.setTag(viewHolder);
             convertView = view;
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
         viewHolder.tV1.setText(text);
+        // doActionByView dispatches on textId, so a reused view takes the new item's one.
+        viewHolder.textId = text;
 
         // This is keyed by position. Once every position is present, each later getView call runs
         // the whole focus wiring again.
@@ -151,7 +149,8 @@ public class MenuAdapter extends BaseAdapter {
 
         // Emits one link per row plus one for the close button. With four items this gives five
         // links: row 0 (prev close, next row 1) through row 3 (prev row 2, next close), then close
-        // (prev row 3, next row 0). The links are built off the main thread and applied on it.
+        // (prev row 3, next row 0). The links are built and applied on the main thread, which
+        // alone fills mappedViews and owns the views.
         Observable.<MenuFocusData>create(new Action1<Emitter<MenuFocusData>>() {
             @Override
             public void call(Emitter<MenuFocusData> emitter) {
@@ -197,7 +196,7 @@ public class MenuAdapter extends BaseAdapter {
                 emitter.onCompleted();
             }
         }, Emitter.BackpressureMode.NONE)
-        .subscribeOn(Schedulers.computation())
+        .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<MenuFocusData>() {
                     @Override

@@ -219,6 +219,8 @@ public class MainActivity extends BillingStagedActivity {
                             emitter.onCompleted();
                         } catch (RemoteException e) {
                             LogUtil.logException(e);
+                            // The live location updates that follow still arrive.
+                            emitter.onCompleted();
                         }
                     }
                 });
@@ -289,6 +291,8 @@ public class MainActivity extends BillingStagedActivity {
                             }
                         } catch (RemoteException e) {
                             LogUtil.logException(e);
+                            // The live user data updates that follow still arrive.
+                            emitter.onCompleted();
                         }
                     }
                 });

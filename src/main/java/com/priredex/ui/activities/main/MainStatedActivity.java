@@ -187,7 +187,7 @@ public abstract class MainStatedActivity extends ConnectedActivity
 
 	/**
 	 * Views and drawables must be set before the first onNext below, which uses them. The screen
-	 * starts in CONNECTED.
+	 * starts in currentScreenState, DISCONNECTED unless set before.
 	 */
 	protected void initiateStates()
 	{
@@ -200,7 +200,7 @@ public abstract class MainStatedActivity extends ConnectedActivity
 
 		prepareColors();
 
-		screenStateObserver.onNext(ScreenState.CONNECTED);
+		screenStateObserver.onNext(currentScreenState);
 	}
 
 	protected Observer<ScreenState> getScreenStateObserver()

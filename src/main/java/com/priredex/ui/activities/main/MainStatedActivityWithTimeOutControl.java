@@ -8,6 +8,7 @@ import com.priredex.Config;
 import de.blinkt.openvpn.logging.LogUtil;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -29,6 +30,10 @@ public abstract class MainStatedActivityWithTimeOutControl extends MainStatedAct
     private boolean needResetIsTimeoutDialogShown = true;
 
     private AlertDialog timeoutDialog;
+    /**
+     * One timer thread serves every restart, in every instance.
+     */
+    private static final ScheduledExecutorService timeOutExecutor = Executors.newSingleThreadScheduledExecutor();
     ScheduledFuture  future;
     /**
      * Cancels any pending timer first, so only the timer held in future can fire. With fireFast
@@ -38,7 +43,7 @@ public abstract class MainStatedActivityWithTimeOutControl extends MainStatedAct
         LogUtil.logDebug("restart TimeTracking called");
         stopTimeOut();
 
-        future  = Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+        future  = timeOutExecutor.schedule(new Runnable() {
                       @Override
                       public void run() {
                           // Runs on the scheduler thread; onConnectionTimeout moves the dialog
