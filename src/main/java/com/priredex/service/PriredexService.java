@@ -114,7 +114,7 @@ public class PriredexService extends Service {
 	private SupervisedState supervisedState = SupervisedState.NOT_WORKING;
 
 	private Subscription userDataSubscription;
-	private Subscription userDataSubscription2;
+	private Subscription userDataUpdateSubscription;
 	private Subscription serverLocationsSubscription;
 
 	ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1);
@@ -338,7 +338,7 @@ public class PriredexService extends Service {
 					}
 				});
 
-		userDataSubscription2 = AuthSubject.getUserDataChanged()
+		userDataUpdateSubscription = AuthSubject.getUserDataChanged()
 				.map(new Func1<Pair<UserData, UserData>, UserData>() {
 					@Override public UserData call(final Pair<UserData, UserData> pair) {
 						// Forwards only the new user data from the before/after pair.
@@ -499,7 +499,7 @@ public class PriredexService extends Service {
 		VpnStatus.removeStateListener(stateListener);
 
 		userDataSubscription.unsubscribe();
-		userDataSubscription2.unsubscribe();
+		userDataUpdateSubscription.unsubscribe();
 		serverLocationsSubscription.unsubscribe();
 		sessionValidatedLogoutSubscription.unsubscribe();
 
@@ -904,9 +904,7 @@ public class PriredexService extends Service {
 
 				LogUtil.logDebug("actually start VPN function");
 
-				final Observable<DefinitiveDataSet> thinkingAboutFix = getDefinitiveDataSetObserver();
-
-				thinkingAboutFix
+				getDefinitiveDataSetObserver()
 						.subscribe(
 								new Action1<DefinitiveDataSet>() {
 									@Override
@@ -934,7 +932,7 @@ public class PriredexService extends Service {
 													getLatestServerData()
 															.onNext(currentServerAccessData);
 													Storage.selected_server
-															.set(currentServerAccessData.getS());
+															.set(currentServerAccessData.getAddress());
 													Storage.selected_port
 															.set(currentServerAccessData.getPort());
 													Storage.selected_protocol
@@ -993,12 +991,12 @@ public class PriredexService extends Service {
 										} else {
 											sendState(stateToSent);
 											final Throwable error = ds.getError();
-											String message2 = error == null ?
+											String reason = error == null ?
 													"no error information" :
 													error.getMessage();
 											sendError(
 													"You cannot turn on the VPN, reason is: "
-															+ message2);
+															+ reason);
 
 											if (error != null) {
 												ErrorResolver.maybeLogError(error,
@@ -1342,10 +1340,10 @@ public class PriredexService extends Service {
 	 */
 	private void regStateRec() {
 		mNetworkChangeReceiver = new NetworkChangeReceiver();
-		IntentFilter s_intentFilter = new IntentFilter();
-		s_intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-		s_intentFilter.addAction(MainActivity.CONNECTIVITY_ACTION_LOLLIPOP);
-		registerReceiver(mNetworkChangeReceiver, s_intentFilter);
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		intentFilter.addAction(MainActivity.CONNECTIVITY_ACTION_LOLLIPOP);
+		registerReceiver(mNetworkChangeReceiver, intentFilter);
 		registerConnectivityActionLollipop();
 	}
 

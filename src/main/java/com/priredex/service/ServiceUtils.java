@@ -19,12 +19,12 @@ public class ServiceUtils
      * Builds the endpoint from the saved protocol or the default, that protocol's ports for
      * IP_GROUP, and a server in the location. Absent when either no port or no server matches.
      */
-    static Optional<ServerAccesData> generateServerEndpoint(ServerLocation serverLocation, PortMap finalPortman, String location, boolean isUserPremium)
+    static Optional<ServerAccesData> generateServerEndpoint(ServerLocation serverLocation, PortMap portMap, String location, boolean isUserPremium)
     {
         String ipGroup = Config.IP_GROUP;
         String protoStr = Storage.selected_protocol.isPresent() ? Storage.selected_protocol.get() : Config.DEFAULT_PROTOCOL;
         VpnProtocol proto = VpnProtocol.fromString(protoStr);
-        List<Integer> ports = finalPortman.findPortsByProtoAndIpGroup(proto, ipGroup);
+        List<Integer> ports = portMap.findPortsByProtoAndIpGroup(proto, ipGroup);
 
         // This check keeps ports.get(0) below from throwing on an empty list.
         if (ports.isEmpty())

@@ -16,12 +16,11 @@ public class EstateToScreenStateFunctor implements Func1<EState,MainStatedActivi
     public static EstateToScreenStateFunctor INSTANCE = new EstateToScreenStateFunctor();
 
     @Override
-    public MainStatedActivity.ScreenState call(EState eStateOpt) {
+    public MainStatedActivity.ScreenState call(EState eState) {
         MainStatedActivity.ScreenState ss;
-        if(eStateOpt == null)
+        if(eState == null)
             ss = MainStatedActivity.ScreenState.DISCONNECTED;
         else {
-            EState eState = eStateOpt;
             // Any EState other than ON, OFF or CONNECTING throws, so a new EState value needs a
             // case here.
             if (eState == EState.ON)

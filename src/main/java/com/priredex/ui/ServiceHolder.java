@@ -61,7 +61,7 @@ public class ServiceHolder<T extends Service> {
         // Waits for the first service instance. It then registers a new emitter stub for every
         // instance the subject emits, including after a rebind, first unregistering the previous
         // stub so each holder has at most one registered.
-        Observable<AIDLEvent> sco = Observable.create((Action1<Emitter<AIDLEvent>>) emitter -> {
+        Observable<AIDLEvent> systemChannelEvents = Observable.create(emitter -> {
             LogUtil.logDebug("INFINITECONN: creating of SystemChannel on client side (service holder" + id + ")");
             getService().subscribe(wsService -> {
                 LogUtil.logDebug("INFINITECONN: we have at least one service instance (service holder" + id + ")");
@@ -111,10 +111,10 @@ public class ServiceHolder<T extends Service> {
             });
         }, Emitter.BackpressureMode.NONE);
 
-        Observable<SystemChannelMessage> map = sco.map(aidlEvent ->
+        Observable<SystemChannelMessage> channelMessages = systemChannelEvents.map(aidlEvent ->
                 SystemChannelMessage.of(aidlEvent.getData()));
 
-        Observable<List<SystemChannelMessage>> buffer = map.buffer(100, TimeUnit.MILLISECONDS);
+        Observable<List<SystemChannelMessage>> buffer = channelMessages.buffer(100, TimeUnit.MILLISECONDS);
         // keep only the most recent message of each type within a buffer window
         Observable<SystemChannelMessage> uniqueEventsBuffer = buffer.flatMap(systemChannelMessages -> {
             EnumSet<SystemChannelMessage.Type> knownTypes = EnumSet.noneOf(SystemChannelMessage.Type.class);

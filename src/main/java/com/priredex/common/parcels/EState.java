@@ -39,28 +39,28 @@ public enum EState implements Parcelable {
    * throws.
    */
   public static EState getEstate(ConnectionStatus level) {
-    EState stateToSent = EState.OFF;
+    EState state = EState.OFF;
     switch (level) {
       case LEVEL_AUTH_FAILED:
       case UNKNOWN_LEVEL:
       case LEVEL_NONETWORK:
       case LEVEL_NOTCONNECTED:
       case LEVEL_WAITING_FOR_USER_INPUT:
-        stateToSent = EState.OFF;
+        state = EState.OFF;
         break;
       case LEVEL_START:
       case LEVEL_CONNECTING_SERVER_REPLIED:
       case LEVEL_CONNECTING_NO_SERVER_REPLY_YET:
-        stateToSent = EState.CONNECTING;
+        state = EState.CONNECTING;
         break;
       case LEVEL_CONNECTED:
-        stateToSent = EState.ON;
+        state = EState.ON;
         break;
       case LEVEL_VPNPAUSED:
-        stateToSent = EState.OFF;
+        state = EState.OFF;
         break;
     }
-    return stateToSent;
+    return state;
   }
 
   /**

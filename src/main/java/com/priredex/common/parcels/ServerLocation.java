@@ -221,7 +221,7 @@ public class ServerLocation extends Event implements android.os.Parcelable {
         if (node.isJsonObject()) {
           final JsonObject nodeObj = node.getAsJsonObject();
           final boolean needDisconnectFromLocation = needDisconnectFromLocation(nodeObj);
-          if (serverAccessData.getS().equals(nodeObj.get(IP_GROUP).getAsString())) {
+          if (serverAccessData.getAddress().equals(nodeObj.get(IP_GROUP).getAsString())) {
             // If several nodes carry the same server, the last one decides.
             isValid = Optional.of(!needDisconnectFromLocation);
           }

@@ -25,9 +25,9 @@ import java.util.concurrent.ExecutionException;
 public class FlagService {
     private static LoadingCache<String, Drawable> cache = CacheBuilder.newBuilder().build(new CacheLoader<String, Drawable>() {
         @Override
-        public Drawable load(String s) throws Exception {
+        public Drawable load(String countryCode) throws Exception {
 
-            Bitmap imageByCode = findImageByCode(s);
+            Bitmap imageByCode = findImageByCode(countryCode);
             // Crops the 32x32 square starting at (8, 8). Source images must be at least 40x40
             // pixels.
             imageByCode = Bitmap.createBitmap(imageByCode, 8, 8, 32, 32);
@@ -56,13 +56,13 @@ public class FlagService {
         Bitmap bmp = null;
         try {
             String codeUppercase = code.toUpperCase();
-            // Asset names are upper case, e.g. "de" loads "fla_gs/DE.png".
-            bmp = loadBitmapFromAssets("fla_gs/" + codeUppercase + ".png");
+            // Asset names are upper case, e.g. "de" loads "flags/DE.png".
+            bmp = loadBitmapFromAssets("flags/" + codeUppercase + ".png");
         } catch (IOException e) {
             // A missing flag falls back to unknown.png. If that also fails, null is returned.
             LogUtil.logException(e);
             try {
-                bmp = loadBitmapFromAssets("fla_gs/unknown.png");
+                bmp = loadBitmapFromAssets("flags/unknown.png");
             } catch (IOException exception) {
                 LogUtil.logException(exception);
             }

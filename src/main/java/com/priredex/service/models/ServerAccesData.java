@@ -9,10 +9,7 @@ import com.priredex.common.utils.Storage;
 public class ServerAccesData {
     private final String address;
 
-    /**
-     * Returns the address; toString labels it "s".
-     */
-    public String getS() {
+    public String getAddress() {
         return address;
     }
 

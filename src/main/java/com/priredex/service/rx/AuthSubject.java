@@ -90,21 +90,21 @@ public class AuthSubject {
 
                             // Created before the hasValue check but only subscribed when no value
                             // is present yet.
-                            Observable<DefinitiveDataSet> f = allYouNeedSubject.first();
+                            Observable<DefinitiveDataSet> firstDataSet = allYouNeedSubject.first();
 
                             if (allYouNeedSubject.hasValue()) {
                                 LogUtil.logDebug("so we have required data, run emitting");
-                                DefinitiveDataSet ddd = allYouNeedSubject.getValue();
+                                DefinitiveDataSet dataSet = allYouNeedSubject.getValue();
                                 // A failed data set is only logged; the login event still goes out
                                 // as a success.
-                                if (!ddd.isSuccess())
-                                    ErrorResolver.maybeLogError(ddd.getError(), "getting data on start");
+                                if (!dataSet.isSuccess())
+                                    ErrorResolver.maybeLogError(dataSet.getError(), "getting data on start");
                                 send.run();
                             } else {
                                 LogUtil.logDebug("so we DONT have required data, run emitting right will get it");
 
                                 // Emits on the first data set, whether or not that set succeeded.
-                                f.subscribe(new Action1<DefinitiveDataSet>() {
+                                firstDataSet.subscribe(new Action1<DefinitiveDataSet>() {
                                     @Override
                                     public void call(DefinitiveDataSet definitiveDataSet) {
                                         LogUtil.logDebug("now we have the definitiveDataSet, running emitting");
@@ -231,10 +231,10 @@ public class AuthSubject {
                     @Override
                     public void call(Throwable e) {
                         Throwable error = RetrofitException.wrapIfIsRetrofit(e);
-                        ErrorType et = ErrorResolver.resolve(error);
+                        ErrorType errorType = ErrorResolver.resolve(error);
                         // A banned user gets a fixed "User is blocked" error instead of the
                         // server's error.
-                        if (ErrorType.USER_BANNED.equals(et))
+                        if (ErrorType.USER_BANNED.equals(errorType))
                             error = new RuntimeException("User is blocked");
 
                         LogUtil.logException("handleAuthResponse fail", ErrorResolver.asException(error));

@@ -32,7 +32,7 @@ public class OvpnConfigFileSubject {
      * Failed fetches are filtered out, so the last good config stays. Values from
      * initialValueSubject are not saved again.
      */
-    private static ConnectableObservable<OvpnConfigFileEvent> portMapListener = Observable.merge(
+    private static ConnectableObservable<OvpnConfigFileEvent> ovpnConfigListener = Observable.merge(
             LoggedUserStatus.isUserLoginned().switchMap(new Func1<ComentableBooleanEvent, Observable<OvpnConfigFileEvent>>() {
                 @Override
                 public Observable<OvpnConfigFileEvent> call(ComentableBooleanEvent event) {
@@ -51,12 +51,12 @@ public class OvpnConfigFileSubject {
     /**
      * The BehaviorSubject replays the latest config to late subscribers.
      */
-    static Subscription subscription = portMapListener
+    static Subscription subscription = ovpnConfigListener
             .subscribe(ovpnConfigFileSubject);
 
     static {
         // Connected at class load so fetches start with the first login event.
-        portMapListener.connect();
+        ovpnConfigListener.connect();
     }
 
 
@@ -113,6 +113,6 @@ public class OvpnConfigFileSubject {
     }
 
     public static ConnectableObservable<OvpnConfigFileEvent> get() {
-        return portMapListener;
+        return ovpnConfigListener;
     }
 }

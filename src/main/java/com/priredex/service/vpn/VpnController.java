@@ -26,7 +26,7 @@ public class VpnController {
      * stores the given credentials on it. Throws ProfileException when parsing fails or yields no
      * profile.
      */
-    public static synchronized VpnProfile genereteSavedProfile(String ovpnscript, ServerAccesData e, String uName, String passw) throws ProfileException {
+    public static synchronized VpnProfile genereteSavedProfile(String ovpnscript, ServerAccesData serverAccessData, String uName, String passw) throws ProfileException {
 
         Context context=App.getContext();
 
@@ -39,14 +39,14 @@ public class VpnController {
         if(oldProfile!=null){
             try {
                 pm.removeProfile(context,oldProfile);
-            } catch (Exception e1) {
-                LogUtil.logException(e1);
+            } catch (Exception e) {
+                LogUtil.logException(e);
             }
         }
 
         ConfigParser cp = new ConfigParser();
 
-        String oVPNConfig = generateScriptText(ovpnscript, e);
+        String oVPNConfig = generateScriptText(ovpnscript, serverAccessData);
 
         InputStreamReader is = new InputStreamReader(new ByteArrayInputStream(oVPNConfig.getBytes()));
 
@@ -54,12 +54,12 @@ public class VpnController {
         try {
             cp.parseConfig(is);
             vp = cp.convertProfile();
-        } catch (IOException e1) {
-            throw new ProfileException(e1);
-        } catch (ConfigParser.ConfigParseError e1) {
+        } catch (IOException e) {
+            throw new ProfileException(e);
+        } catch (ConfigParser.ConfigParseError e) {
             // The full generated config is logged only when parsing fails.
             LogUtil.logDebug("oVPNConfig:" + oVPNConfig);
-            throw new ProfileException(e1);
+            throw new ProfileException(e);
         }
 
         if (vp == null)
@@ -79,28 +79,28 @@ public class VpnController {
 
     /**
      * Config order is the management lines, then the remote line, then the given script. For
-     * example, port 443 over TCP gives "remote <getS()> 443 tcp-client".
+     * example, port 443 over TCP gives "remote <getAddress()> 443 tcp-client".
      */
-    private static String generateScriptText(String ovpnscript, ServerAccesData e) {
+    private static String generateScriptText(String ovpnscript, ServerAccesData serverAccessData) {
         String script = "";
 
         script += "remote ";
 
-        script += e.getS();
+        script += serverAccessData.getAddress();
         script += " ";
-        script += ((Integer)e.getPort()).toString();
-        if (e.getProto().isUdp())
+        script += ((Integer)serverAccessData.getPort()).toString();
+        if (serverAccessData.getProto().isUdp())
             script += " udp\n";
         else
             script += " tcp-client\n";
 
-        String fromDB = "management /data/data/com.priredex/cache/mgmtsocket unix\n" +
+        String managementLines = "management /data/data/com.priredex/cache/mgmtsocket unix\n" +
                 "management-client\n" +
                 "management-query-passwords\n" +
                 "management-hold\n" +
                 "route-ipv6 ::/0\n" +
                 "redirect-gateway ipv6\n";
-        script = fromDB + script + ovpnscript;
+        script = managementLines + script + ovpnscript;
         // Every "verb 2" in the combined text becomes "verb 4", including occurrences inside
         // ovpnscript.
         script = script.replace("verb 2", "verb 4");

@@ -56,9 +56,9 @@ public class EntryPointActivity extends NavigableActivity {
                     @Override
                     public void call(final IPriredexService service) {
 
-                        final ObservableCreator oC = new ObservableCreator();
+                        final ObservableCreator creator = new ObservableCreator();
 
-                        Observable<AIDLEvent> observable = oC.getEventObservable(
+                        Observable<AIDLEvent> observable = creator.getEventObservable(
                                 new SimpleServiceOperation() {
                                     @Override
                                     public void exec(AIDLEmitter.Stub emitter)
@@ -99,7 +99,7 @@ public class EntryPointActivity extends NavigableActivity {
                         });
 
                         // The operation is started only after the subscriber above is attached.
-                        oC.exec();
+                        creator.exec();
 
                     }
                 });
@@ -119,19 +119,19 @@ public class EntryPointActivity extends NavigableActivity {
             isPremium = Storage.is_premium.get();
         }
 
-        MainStatedActivity.ScreenState sState = null;
+        MainStatedActivity.ScreenState startState = null;
         try {
             // This is a blocking remote call, made on the main thread here because the caller runs
             // on the main-thread scheduler.
-            EState dummy = EState.of(service.getCurrentState().getData());
-            sState = EstateToScreenStateFunctor.INSTANCE.call(dummy);
+            EState state = EState.of(service.getCurrentState().getData());
+            startState = EstateToScreenStateFunctor.INSTANCE.call(state);
         } catch (RemoteException e) {
             LogUtil.logException(e);
         }
 
         LogUtil.logDebug("is premium in start:" + isPremium);
         // The premium flag is always passed as present, even when it was defaulted to false.
-        goToMain(false, Optional.of(isPremium), Optional.fromNullable(sState));
+        goToMain(false, Optional.of(isPremium), Optional.fromNullable(startState));
         finish();
     }
 

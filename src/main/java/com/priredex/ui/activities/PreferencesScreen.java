@@ -184,9 +184,9 @@ public class PreferencesScreen {
             @Override
             public void call(final IPriredexService service) {
 
-                final ObservableCreator oC = new ObservableCreator();
+                final ObservableCreator creator = new ObservableCreator();
 
-                Observable<AIDLEvent> observable = oC.getEventObservable(new SimpleServiceOperation() {
+                Observable<AIDLEvent> observable = creator.getEventObservable(new SimpleServiceOperation() {
                         @Override
                         public void exec(AIDLEmitter.Stub emitter) throws RemoteException
                         {
@@ -219,7 +219,7 @@ public class PreferencesScreen {
                         parent.showAlert("Error getting port configuration data");
                     }
                 });
-                oC.exec();
+                creator.exec();
             }
         });
     }

@@ -59,7 +59,7 @@ public class MenuAdapter extends BaseAdapter {
     private boolean isPremium = false;
     private Typeface mediumFace;
 
-    public MenuAdapter(MainActivity parent, boolean isPremium, ListView vlMenu) {
+    public MenuAdapter(MainActivity parent, boolean isPremium, ListView listView) {
         super();
 
         this.mainActivity = parent;
@@ -69,7 +69,7 @@ public class MenuAdapter extends BaseAdapter {
         // isPremium must be set before this call, because populateMenuItems reads it.
         this.itemsCount = populateMenuItems();
 
-        this.listView = vlMenu;
+        this.listView = listView;
 
         listView.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -120,14 +120,14 @@ public class MenuAdapter extends BaseAdapter {
             final View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.ws_main_menu_item, viewGroup, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.tV1 = (TextView) view.findViewById(android.R.id.text1);
-            viewHolder.tV1.setTypeface(this.mediumFace);
+            viewHolder.textView = (TextView) view.findViewById(android.R.id.text1);
+            viewHolder.textView.setTypeface(this.mediumFace);
             view.setTag(viewHolder);
             convertView = view;
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        viewHolder.tV1.setText(text);
+        viewHolder.textView.setText(text);
         // doActionByView dispatches on textId, so a reused view takes the new item's one.
         viewHolder.textId = text;
 
@@ -319,7 +319,7 @@ public class MenuAdapter extends BaseAdapter {
     }
 
     private static class ViewHolder {
-        TextView tV1;
+        TextView textView;
         int textId;
     }
 }

@@ -21,15 +21,15 @@ import rx.functions.Action1;
 public abstract class SendReportTask extends AsyncTask<IPriredexService, Void, Boolean> {
 
     @Override
-    protected Boolean doInBackground(IPriredexService... ctrl) {
+    protected Boolean doInBackground(IPriredexService... services) {
         // Only the first service is used, and execute must be given at least one, because this
         // line sits outside the try.
-        final IPriredexService cto = ctrl[0];
+        final IPriredexService service = services[0];
         // Every callback runs on the background thread or on the thread the report observable
         // delivers on, never through onPostExecute, so subclasses must post any view changes.
         startSending();
         try {
-            String logFileLocation = cto.getLogFileLocation();
+            String logFileLocation = service.getLogFileLocation();
             if (logFileLocation == null) {
                 endsWithMessage("no log file found");
                 return true;
@@ -39,7 +39,7 @@ public abstract class SendReportTask extends AsyncTask<IPriredexService, Void, B
             // The whole file is read into memory, then Base64-encoded, using the default charset
             // both times.
             String logfile = new String(Base64.encode(strFile.getBytes(Charset.defaultCharset())));
-            final UserData userData = UserData.of(cto.getUserData().getData());
+            final UserData userData = UserData.of(service.getUserData().getData());
             ApiFactory.get().postReport(
                     General.createSessionMap("type", "android", "logfile",
                             logfile, "username", userData.username)

@@ -12,8 +12,8 @@ import com.google.gson.JsonParser;
 import com.priredex.App;
 import com.priredex.common.aidlheplers.AIDLEvent;
 import com.priredex.common.aidlheplers.FullAIDLEmitter;
+import com.priredex.common.aidlheplers.FullObservableCreator;
 import com.priredex.common.aidlheplers.FullServiceOperation;
-import com.priredex.common.aidlheplers.ObservableCreator2;
 import com.priredex.common.parcels.ParcelableString;
 import com.priredex.common.rest.Api;
 import com.priredex.common.rmi.IApiExecutorProcess;
@@ -155,7 +155,7 @@ public class Invoker implements Api {
                 .flatMap(new Func1<IApiExecutorProcess, Observable<T>>() {
                     @Override
                     public Observable<T> call(final IApiExecutorProcess service) {
-                        return ObservableCreator2
+                        return FullObservableCreator
                                 .create(
                                         new FullServiceOperation() {
                                             @Override

@@ -56,10 +56,10 @@ public class PortMap extends Event {
      * <p>
      * protocol are set by user in settings.
      *
-     * @param over this is provided by server location in group field and stored by ovpn config builder
+     * @param ipGroup this is provided by server location in group field and stored by ovpn config builder
      */
     @NonNull
-    public List<Integer> findPortsByProtoAndIpGroup(VpnProtocol proto, String over) {
+    public List<Integer> findPortsByProtoAndIpGroup(VpnProtocol proto, String ipGroup) {
         // Never null. The result is empty when data is null or nothing matches.
         List<Integer> res = new ArrayList<>();
         res = Lists.newArrayList();
@@ -71,7 +71,7 @@ public class PortMap extends Event {
                     // Every object entry needs "use" and "protocol", and a matching one also needs
                     // "ports", or a runtime exception is thrown. Group matching ignores case.
                     // Non-object entries are skipped.
-                    boolean isOurGroup = over.equalsIgnoreCase(jsonObject.get("use").getAsString());
+                    boolean isOurGroup = ipGroup.equalsIgnoreCase(jsonObject.get("use").getAsString());
                     boolean isOurProto = proto.isSame(jsonObject.get("protocol").getAsString());
                     if (isOurGroup && isOurProto) {
                         JsonArray ports = jsonObject.get("ports").getAsJsonArray();
@@ -100,9 +100,9 @@ public class PortMap extends Event {
     /**
      * Return ports map for specific ip group.
      *
-     * @param over ip group provided bz serverLocation
+     * @param ipGroup ip group provided bz serverLocation
      */
-    public Map<String, List<Integer>> getPortsByIpGroup(String over) {
+    public Map<String, List<Integer>> getPortsByIpGroup(String ipGroup) {
         // Keys are protocol strings exactly as sent, matched with case. Entries repeating a
         // protocol append to its list.
         Map<String, List<Integer>> res = new HashMap<>();
@@ -110,7 +110,7 @@ public class PortMap extends Event {
             for (JsonElement el : data) {
                 if (el.isJsonObject()) {
                     JsonObject jsonObject = el.getAsJsonObject();
-                    boolean isOurGroup = over.equalsIgnoreCase(jsonObject.get("use").getAsString());
+                    boolean isOurGroup = ipGroup.equalsIgnoreCase(jsonObject.get("use").getAsString());
                     if (isOurGroup) {
                         String protocol = jsonObject.get("protocol").getAsString();
                         JsonArray ports = jsonObject.get("ports").getAsJsonArray();

@@ -634,9 +634,9 @@ public class MainActivity extends BillingStagedActivity {
 
 
     private void populateMenu() {
-        ListView vlMenu = (ListView) findViewById(R.id.lvMenu);
-        MenuAdapter mainMenuAdapter = new MenuAdapter(this, isPremium, vlMenu);
-        vlMenu.setAdapter(mainMenuAdapter);
+        ListView lvMenu = (ListView) findViewById(R.id.lvMenu);
+        MenuAdapter mainMenuAdapter = new MenuAdapter(this, isPremium, lvMenu);
+        lvMenu.setAdapter(mainMenuAdapter);
     }
 
 
@@ -855,7 +855,7 @@ public class MainActivity extends BillingStagedActivity {
     public void sendLogs(View view) {
         getService().subscribe(new Action1<IPriredexService>() {
             @Override
-            public void call(IPriredexService toServiceValue) {
+            public void call(IPriredexService service) {
 
                 new SendReportTask() {
                     @Override
@@ -907,8 +907,8 @@ public class MainActivity extends BillingStagedActivity {
                             public void run() {
                                 if (!MainActivity.this.isFinishing()) {
                                     MainActivity.this.hideSpinner();
-                                    AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this);
-                                    builder1.setTitle("Success")
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                                    builder.setTitle("Success")
                                             .setCancelable(false)
                                             .setMessage("Debug log has been sent successfully")
                                             .setNegativeButton("ОК",
@@ -919,14 +919,14 @@ public class MainActivity extends BillingStagedActivity {
                                                         }
                                                     });
 
-                                    AlertDialog alert11 = builder1.create();
-                                    alert11.show();
+                                    AlertDialog alert = builder.create();
+                                    alert.show();
                                 }
                             }
                         });
                     }
                 }
-                        .execute(toServiceValue);
+                        .execute(service);
             }
         });
     }

@@ -174,12 +174,9 @@ public abstract class MainStatedActivity extends ConnectedActivity
 		}
 	}
 
-	/**
-	 * Used for every state, whatever the parameter name says.
-	 */
-	private void setBackGroundApiSupport(Drawable connectedDrawableForBackground)
+	private void setBackGroundApiSupport(Drawable background)
 	{
-		topPanel.setBackground(connectedDrawableForBackground);
+		topPanel.setBackground(background);
 	}
 	// [END] coloring state related fields and methods
 

@@ -12,7 +12,7 @@ import rx.functions.Action1;
  * Like ObservableCreator over a FullAIDLEmitter: the operation runs on subscription, and an error
  * arrives as the real cause inside the ParcelableException.
  */
-public class ObservableCreator2 {
+public class FullObservableCreator {
   public static Observable<AIDLEvent> create(final FullServiceOperation operation) {
     return Observable.create(new Action1<Emitter<AIDLEvent>>() {
       @Override
