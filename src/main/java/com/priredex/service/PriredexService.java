@@ -410,9 +410,8 @@ public class PriredexService extends Service {
 
 		LoggedUserStatus.isUserLoginned().subscribe(new Action1<ComentableBooleanEvent>() {
 			@Override public void call(final ComentableBooleanEvent event) {
-				Boolean isUserLoginned = (Boolean) event.isTrue();
 				// Notifications are silenced while no user is logged in.
-				NotificationHelper.makeSilent(!isUserLoginned.booleanValue());
+				NotificationHelper.makeSilent(!event.isTrue());
 			}
 		});
 	}
@@ -1307,7 +1306,6 @@ public class PriredexService extends Service {
 		Intent i = new Intent("android.intent.action.MAIN");
 		i.setClass(c, LaunchVPN.class);
 
-		i.putExtra("de.blinkt.openvpn.shortcutProfileUUID", mSelectedProfile.getUUIDString());
 		i.putExtra("de.blinkt.openvpn.shortcutProfileUUID", mSelectedProfile.getUUIDString());
 
 		// Needed because the activity is started from a service context rather than from an

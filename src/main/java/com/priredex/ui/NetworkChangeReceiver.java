@@ -39,7 +39,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             // A connected or connecting network cancels notification 10 only; notification 6 is
             // left as it is.
             if (intent.getExtras() != null) {
-                final ConnectivityManager connectivityManager = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+                final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 final NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
                 if (ni != null && ni.isConnectedOrConnecting()) {
                     // From O on the channel is created before the cancel. Creating a channel whose

@@ -74,8 +74,7 @@ public class FlagService {
         InputStream ims = null;
         try {
             ims = App.getContext().getAssets().open(path);
-            Bitmap bitmap = BitmapFactory.decodeStream(ims);
-            return bitmap;
+            return BitmapFactory.decodeStream(ims);
         } finally {
             if (ims != null) {
                 try {

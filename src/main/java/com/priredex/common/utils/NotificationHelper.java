@@ -119,7 +119,7 @@ public class NotificationHelper {
                 0);
 
 
-        NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(service)
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(service)
                 .setContentIntent(pendingIntent)
                 .setPriority(Notification.PRIORITY_DEFAULT)
                 .setContentText(msg);

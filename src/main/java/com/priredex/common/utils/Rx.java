@@ -15,8 +15,7 @@ public class Rx {
         return new Func1<Event, Boolean>() {
             @Override
             public Boolean call(Event event) {
-                boolean res = event.isSuccess();
-                return res;
+                return event.isSuccess();
             }
         };
     }

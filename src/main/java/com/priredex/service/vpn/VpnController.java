@@ -88,7 +88,7 @@ public class VpnController {
 
         script += serverAccessData.getAddress();
         script += " ";
-        script += ((Integer)serverAccessData.getPort()).toString();
+        script += serverAccessData.getPort();
         if (serverAccessData.getProto().isUdp())
             script += " udp\n";
         else
@@ -104,8 +104,6 @@ public class VpnController {
         // Every "verb 2" in the combined text becomes "verb 4", including occurrences inside
         // ovpnscript.
         script = script.replace("verb 2", "verb 4");
-
-        script = script.replace("verb 2","verb 4");
         return script;
     }
 

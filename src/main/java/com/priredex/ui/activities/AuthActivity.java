@@ -205,8 +205,7 @@ public class AuthActivity extends ConnectedActivity {
    */
   private RegistrationType getRegistrationType() {
     int indexOfChild = rg.registrationRadioPlan.indexOfChild(findViewById(rg.registrationRadioPlan.getCheckedRadioButtonId()));
-    RegistrationType res = RegistrationType.fromInteger(indexOfChild);
-    return res;
+    return RegistrationType.fromInteger(indexOfChild);
   }
 
 

@@ -77,8 +77,7 @@ public abstract class ConnectedActivity extends BaseActivity {
     ActivityManager am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
     // Only the top task is requested, and get(0) assumes the list has at least one entry.
     List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-    String name = taskInfo.get(0).topActivity.getClassName();
-    return name;
+    return taskInfo.get(0).topActivity.getClassName();
   }
 
   protected boolean isVisible() {

@@ -58,7 +58,7 @@ public class NavigableActivity extends AppCompatActivity {
         if (isPremium.isPresent())
             i.putExtra(EXTRAS_IS_PREMIUM, isPremium.get());
 
-        if (startState.isPresent() == true)
+        if (startState.isPresent())
             i.putExtra(EXTRAS_START_STATE, startState.get());
 
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

@@ -178,8 +178,6 @@ public class PreferencesScreen {
          * call to AIDL service
          */
 
-        final PreferencesScreen that = this;
-
         parent.getService().subscribe(new Action1<IPriredexService>() {
             @Override
             public void call(final IPriredexService service) {
@@ -203,8 +201,8 @@ public class PreferencesScreen {
                         if (result.state == PortMapResult.State.SUCCESS) {
                             // Controls must be built first: updateAvailablePorts reads the checked
                             // radio button that createUIControls sets.
-                            that.createUIControls(result.getTcpPorts(), result.getUdpPorts());
-                            that.updateAvailablePorts();
+                            createUIControls(result.getTcpPorts(), result.getUdpPorts());
+                            updateAvailablePorts();
                         } else {
                             doCloseTile();
                             parent.showAlert("Error getting port configuration data");

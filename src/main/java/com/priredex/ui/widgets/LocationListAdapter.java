@@ -105,8 +105,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.ws_location_list_item, parent, false);
-        ViewHolder vh = new ViewHolder(v, onUpgradeClick, onSelectLocation, canClickLocation, this.mediumFace);
-        return vh;
+        return new ViewHolder(v, onUpgradeClick, onSelectLocation, canClickLocation, this.mediumFace);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

@@ -32,14 +32,12 @@ public class LocationStateBundle {
      */
     public static LocationStateBundle fromString(String s) {
         Gson gson = new Gson();
-        LocationStateBundle result = gson.fromJson(s, LocationStateBundle.class);
-        return result;
+        return gson.fromJson(s, LocationStateBundle.class);
     }
 
     @Override
     public String toString() {
         Gson gson = new Gson();
-        String result = gson.toJson(this).toString();
-        return result;
+        return gson.toJson(this);
     }
 }

@@ -66,8 +66,7 @@ public class Invoker implements Api {
         @Override
         public String call(AIDLEvent aidlEvent) {
             ParcelableString data = (ParcelableString) aidlEvent.getData();
-            String jsonStr = data.getMessage();
-            return jsonStr;
+            return data.getMessage();
         }
     };
     /**
@@ -120,7 +119,7 @@ public class Invoker implements Api {
                                             // unbindService throws IllegalArgumentException for a
                                             // connection it does not know. That exception, and any
                                             // failure after an error, is dropped without logging.
-                                            if (true == aBoolean && false == IllegalArgumentException.class.isInstance(e)) {
+                                            if (aBoolean && !IllegalArgumentException.class.isInstance(e)) {
                                                 LogUtil.logException("this one exception is really unexpected", e);
                                             }
                                         }

@@ -2,7 +2,6 @@ package com.priredex.service.rx.events;
 
 import android.support.annotation.NonNull;
 
-import com.google.common.collect.Lists;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -62,7 +61,6 @@ public class PortMap extends Event {
     public List<Integer> findPortsByProtoAndIpGroup(VpnProtocol proto, String ipGroup) {
         // Never null. The result is empty when data is null or nothing matches.
         List<Integer> res = new ArrayList<>();
-        res = Lists.newArrayList();
 
         if (this.data != null) {
             for (JsonElement el : data) {

@@ -119,11 +119,11 @@ public class MainActivity extends BillingStagedActivity {
         freemiumHeader = findViewById(R.id.freemiumHeader);
         freemiumSeparator = findViewById(R.id.freemiumSeparator);
 
-        tvTrafficLeft = ((TextView) findViewById(R.id.tvTrafficLeft));
+        tvTrafficLeft = (TextView) findViewById(R.id.tvTrafficLeft);
         tvTrafficLeft.setTypeface(mediumFace);
 
 
-        locationCountOnUpgrade = ((TextView) findViewById(R.id.locationCountOnUpgrade));
+        locationCountOnUpgrade = (TextView) findViewById(R.id.locationCountOnUpgrade);
         ((TextView) findViewById(R.id.tvDataLeft)).setTypeface(mediumFace);
         ((TextView) findViewById(R.id.tvUpgrade)).setTypeface(mediumFace);
 

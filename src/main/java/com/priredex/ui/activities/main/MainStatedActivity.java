@@ -156,19 +156,19 @@ public abstract class MainStatedActivity extends ConnectedActivity
 	{
 		switch (mainScreenState) {
 			case CONNECTED:
-				(ivMainButton).setImageDrawable(onIconDrawable);
-				(ivMainButton).setBackgroundResource(0);
+				ivMainButton.setImageDrawable(onIconDrawable);
+				ivMainButton.setBackgroundResource(0);
 				setBackGroundApiSupport(connectedDrawableForBackground);
 				break;
 			case DISCONNECTED:
-				(ivMainButton).setImageDrawable(offIconDrawable);
-				(ivMainButton).setBackgroundResource(0);
+				ivMainButton.setImageDrawable(offIconDrawable);
+				ivMainButton.setBackgroundResource(0);
 				setBackGroundApiSupport(disconnectedDrawableForBackground);
 				break;
 			case CONNECTING:
-				(ivMainButton).setImageDrawable(blankIconDrawable);
-				(ivMainButton).setBackgroundResource(com.priredex.R.drawable.loading_animation);
-				((AnimationDrawable) (ivMainButton).getBackground()).start();
+				ivMainButton.setImageDrawable(blankIconDrawable);
+				ivMainButton.setBackgroundResource(com.priredex.R.drawable.loading_animation);
+				((AnimationDrawable) ivMainButton.getBackground()).start();
 				setBackGroundApiSupport(connectingDrawableForBackground);
 				break;
 		}
