@@ -1303,7 +1303,7 @@ public class PriredexService extends Service {
 	private void launchVPN(VpnProfile mSelectedProfile) {
 		LogUtil.logDebug("we have VPN profile, so we can to start VPN service");
 		Context c = App.getContext();
-		Intent i = new Intent("android.intent.action.MAIN");
+		Intent i = new Intent(Intent.ACTION_MAIN);
 		i.setClass(c, LaunchVPN.class);
 
 		i.putExtra("de.blinkt.openvpn.shortcutProfileUUID", mSelectedProfile.getUUIDString());
@@ -1339,7 +1339,7 @@ public class PriredexService extends Service {
 	private void regStateRec() {
 		mNetworkChangeReceiver = new NetworkChangeReceiver();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		intentFilter.addAction(MainActivity.CONNECTIVITY_ACTION_LOLLIPOP);
 		registerReceiver(mNetworkChangeReceiver, intentFilter);
 		registerConnectivityActionLollipop();
@@ -1373,15 +1373,15 @@ public class PriredexService extends Service {
 			networkCallback = new ConnectivityManager.NetworkCallback() {
 				public void onAvailable(Network network) {
 					Intent intent = new Intent(
-							"com.priredex.CONNECTIVITY_ACTION_LOLLIPOP");
-					intent.putExtra("noConnectivity", false);
+							MainActivity.CONNECTIVITY_ACTION_LOLLIPOP);
+					intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 					sendBroadcast(intent);
 				}
 
 				public void onLost(Network network) {
 					Intent intent = new Intent(
-							"com.priredex.CONNECTIVITY_ACTION_LOLLIPOP");
-					intent.putExtra("noConnectivity", true);
+							MainActivity.CONNECTIVITY_ACTION_LOLLIPOP);
+					intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
 					sendBroadcast(intent);
 				}
 

@@ -121,7 +121,7 @@ public class ScheduledWorkManager extends BroadcastReceiver
         LogUtil.logDebug("startIntervalChecking called, haven't worked before, starting");
 
         Context app = App.getContext();
-        AlarmManager mgr = (AlarmManager) app.getSystemService(app.ALARM_SERVICE);
+        AlarmManager mgr = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(app, ScheduledWorkManager.class);
         // Same intent and request code 0 as in stopIntervalChecking and maybeReschedule, so all
         // three refer to one PendingIntent and cancel removes this alarm.
@@ -244,7 +244,7 @@ public class ScheduledWorkManager extends BroadcastReceiver
         if (isOlderAPI()) return;
 
         Context app = App.getContext();
-        AlarmManager mgr=(AlarmManager)app.getSystemService(app.ALARM_SERVICE);
+        AlarmManager mgr=(AlarmManager)app.getSystemService(Context.ALARM_SERVICE);
         Intent i=new Intent(app, ScheduledWorkManager.class);
         PendingIntent pi= PendingIntent.getBroadcast(app, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 

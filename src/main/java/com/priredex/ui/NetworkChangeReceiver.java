@@ -13,6 +13,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.priredex.R;
+import com.priredex.common.utils.NotificationHelper;
 import com.priredex.ui.activities.EntryPointActivity;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
@@ -67,7 +68,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 // FLAG_CANCEL_CURRENT replaces any earlier pending intent with one that opens
                 // EntryPointActivity.
                 PendingIntent launchMainIntent = PendingIntent.getActivity(context, 0, new Intent(context, EntryPointActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     String channelId = "network_disconnected"; // The id of the channel.
                     CharSequence name = "Priredex"; // The user-visible name of the channel.
@@ -98,7 +99,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                             .setChannelId("openvpn_bg");
 
                     final Notification notificationOld = mBuilderOld.build();
-                    mNotifyMgr.notify(6, notificationOld);
+                    mNotifyMgr.notify(NotificationHelper.NotificationIds.CONNECTION_STATUS, notificationOld);
 
                 }else{
                     // Before O, builders take no channel, and a title is set instead.
@@ -118,7 +119,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                             .setContentTitle("Priredex")
                             .setContentIntent(launchMainIntent);
                     final Notification notificationOld = builderOld.build();
-                    mNotifyMgr.notify(6, notificationOld);
+                    mNotifyMgr.notify(NotificationHelper.NotificationIds.CONNECTION_STATUS, notificationOld);
                 }
 
                 // Moves the VPN status to NONETWORK after the notifications are posted.

@@ -134,7 +134,7 @@ public class NotificationHelper {
 
         mBuilder.setSmallIcon(R.drawable.ws_notification);
         // Below API 24 the app name is set as the title explicitly.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             mBuilder.setContentTitle("Priredex");
         }
 
@@ -171,7 +171,7 @@ public class NotificationHelper {
         }
         // On API 26 and above the builder above is not used; the notification goes through a
         // channel instead, under the given id.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             updateNotification(service, msg, "openvpn_bg", "Priredex", notificationId);
         } else {
             Notification notification = mBuilder.build();
@@ -190,7 +190,7 @@ public class NotificationHelper {
      * existing channel id is allowed.
      */
     public static void updateNotification(Service service, String msg, @NonNull String channelID, @NonNull String notificationName, int notificationId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             PendingIntent pendingIntent;
             pendingIntent = PendingIntent.getActivity(service, 0, new Intent(service, EntryPointActivity.class), 0);
@@ -227,7 +227,7 @@ public class NotificationHelper {
         public static int FCM_SERVICE_MESSAGE = 1;
         final static int EXTRA_MESSAGE = 1;
 
-        final static int CONNECTION_STATUS = 6;
+        public final static int CONNECTION_STATUS = 6;
     }
 
 }

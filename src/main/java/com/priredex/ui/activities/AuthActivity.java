@@ -169,7 +169,7 @@ public class AuthActivity extends ConnectedActivity {
    */
   @SuppressLint("CommitPrefEdits")
   private WhichSate getState(@Nullable Bundle state) {
-    SharedPreferences settings = getSharedPreferences("com.priredex", 0);
+    SharedPreferences settings = getSharedPreferences("com.priredex", MODE_PRIVATE);
     if (settings.getBoolean("firstrun", true)) {
       // first launch: record it and start with registration
       settings.edit().putBoolean("firstrun", false).commit();

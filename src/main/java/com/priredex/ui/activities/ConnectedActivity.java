@@ -14,6 +14,7 @@ import com.priredex.common.parcels.ServerLocation;
 import com.priredex.common.parcels.SystemChannelMessage;
 import com.priredex.common.parcels.UserData;
 import com.priredex.common.rmi.IPriredexService;
+import com.priredex.service.PriredexService;
 
 import de.blinkt.openvpn.logging.LogUtil;
 
@@ -51,7 +52,7 @@ public abstract class ConnectedActivity extends BaseActivity {
             final String message = channelMessage.getMessage();
             // Only this exact text goes to the overridable prompt, whose base version does
             // nothing.
-            if ("Out of traffic".equals(message)) {
+            if (PriredexService.OUT_OF_TRAFFIC.equals(message)) {
               showOutOfTrafficPrompt();
             } else {
               showAlert(message);

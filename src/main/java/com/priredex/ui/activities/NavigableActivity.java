@@ -34,7 +34,7 @@ public class NavigableActivity extends AppCompatActivity {
      */
     public void goToLogin() {
         final Intent i = new Intent(this, AuthActivity.class);
-        i.putExtra("START_SCREEN_STATE", "START_SCREEN_LOGIN");
+        i.putExtra(AuthActivity.START_SCREEN_STATE, AuthActivity.START_SCREEN_LOGIN);
         startActivity(i);
         finish();
     }

@@ -300,7 +300,7 @@ public class PreferencesScreen {
 
         // The two-argument fromHtml exists only from API 24. Older devices fall back to the
         // one-argument form.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             alertDialog.setMessage(Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY));
         } else {
             alertDialog.setMessage(Html.fromHtml(msg)); //noinspection deprecation

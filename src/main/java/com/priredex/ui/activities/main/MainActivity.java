@@ -244,8 +244,8 @@ public class MainActivity extends BillingStagedActivity {
 
         // An explicit IS_PREMIUM extra wins over the stored flag. Without either, the user is
         // treated as free.
-        if (getIntent().hasExtra("IS_PREMIUM")) {
-            isPremium = getIntent().getBooleanExtra("IS_PREMIUM", false);
+        if (getIntent().hasExtra(EXTRAS_IS_PREMIUM)) {
+            isPremium = getIntent().getBooleanExtra(EXTRAS_IS_PREMIUM, false);
         } else {
             isPremium = Storage.is_premium.isPresent() && Storage.is_premium.get();
         }
@@ -258,14 +258,14 @@ public class MainActivity extends BillingStagedActivity {
 
         // With no START_STATE extra, startState stays null and the screen just follows the service
         // state.
-        if (getIntent().hasExtra("START_STATE")) {
+        if (getIntent().hasExtra(EXTRAS_START_STATE)) {
             startState = (MainStatedActivity.ScreenState) getIntent()
                     .getExtras()
-                    .getSerializable("START_STATE");
+                    .getSerializable(EXTRAS_START_STATE);
         }
         initServiceListners(startState);
 
-        if (getIntent().getBooleanExtra("OPEN_UPGRADE_SCREEN", false)) {
+        if (getIntent().getBooleanExtra(EXTRAS_OPEN_UPGRADE_SCREEN, false)) {
             onUpgradeClick(null);
         }
 
